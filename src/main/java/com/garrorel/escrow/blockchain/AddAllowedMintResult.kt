@@ -6,8 +6,8 @@ import com.garrorel.escrow.blockchain.models.TransactionResult
 import com.google.protobuf.ByteString
 import coral.escrow.v1.CoralEscrow
 
-internal suspend fun BlockchainServiceImpl.addAllowedMintResult(mintPubkey: String): Result<TransactionResult> =
-    try {
+internal suspend fun BlockchainServiceImpl.addAllowedMintResult(mintPubkey: String): Result<TransactionResult> {
+    return try {
         val config = buildConfig()
         // Credentials are left empty here; the request still needs the field set before it can be
         // built.
@@ -44,3 +44,4 @@ internal suspend fun BlockchainServiceImpl.addAllowedMintResult(mintPubkey: Stri
         logger.error(e, AddAllowedMintFailedMessage)
         Result.failure(mapException(e))
     }
+}

@@ -103,7 +103,7 @@ interface BlockchainService {
     /**
      * Returns the authority public key for this blockchain service
      */
-    fun getAuthorityPubkey(): String
+    val authorityPubkey: String
     
     /**
      * Checks whether the blockchain service is reachable and working
@@ -113,7 +113,7 @@ interface BlockchainService {
     /**
      * Registers a Crossmint device
      */
-    suspend fun registerCrossmintDevice(): Result<String>
+    suspend fun registerCrossmintDevice(): Result<String?>
 
     /**
      * Initializes program configuration

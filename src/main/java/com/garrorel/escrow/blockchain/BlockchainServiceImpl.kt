@@ -33,18 +33,18 @@ class BlockchainServiceImpl constructor(
      * Declared before init runs: init reads signer and logger, and Kotlin initializes properties
      * and init blocks in source order.
      */
-    private val logger = KotlinLogging.logger {}
-    private val signer = SecureSignerService()
+    internal val logger = KotlinLogging.logger {}
+    internal val signer = SecureSignerService()
     /**
      * Keyed by session id. Entries older than CACHE_TTL_MS are dropped when read in getSession,
      * and by clearCache; nothing else evicts them.
      */
-    private val sessionCache = ConcurrentHashMap<Long, CachedSession>()
+    internal val sessionCache = ConcurrentHashMap<Long, CachedSession>()
     /**
      * Records ids passed to createSession in this instance only, so it starts empty after each
      * restart. getSession uses it to decide which ids above 1000 it will answer for.
      */
-    private val createdSessions = ConcurrentHashMap.newKeySet<Long>()  // Track in-memory created sessions
+    internal val createdSessions = ConcurrentHashMap.newKeySet<Long>()  // Track in-memory created sessions
 
     override val authorityPubkey: String
 
@@ -55,7 +55,7 @@ class BlockchainServiceImpl constructor(
     /**
      * Cached session together with the time it was stored
      */
-    private data class CachedSession(
+    internal data class CachedSession(
         val session: Session,
         val timestamp: Long = System.currentTimeMillis()
     ) {
@@ -82,13 +82,13 @@ class BlockchainServiceImpl constructor(
     /**
      * Build CoralEscrow.Config from SignerConfig
      */
-    private fun buildConfig() = CoralRequestBuilders.config(
+    internal fun buildConfig() = CoralRequestBuilders.config(
         rpcUrl = rpcUrl,
         commitment = commitment,
-        keypairPath = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.File)?.path,
-        keypairEnvVar = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Environment)?.varName,
+        signerFilePath = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.File)?.path,
+        signerEnvVar = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Environment)?.varName,
         crossmintConfig = signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Crossmint,
-        ledgerDerivationPath = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Ledger)?.derivationIndex
+        ledgerIndex = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Ledger)?.derivationIndex
     )
 
     /**
@@ -101,34 +101,7 @@ class BlockchainServiceImpl constructor(
     ): Result<SessionInfo> = withContext(Dispatchers.IO) {
         logger.info { "Creating session: mint=$mintPubkey, agents=${agents.size}" }
 
-        try {
-            // Built fresh on every call from the constructor values. Calls never share a config
-            // object.
-            val config = buildConfig()
-
-            // Use SecureSignerService to sign locally with real SPL token mint and user's sessionId
-            // Note: Pass 0UL for seed since we're using the user-provided sessionId
-            val submitResult = signer.createAndSignSession(config, agents, mintPubkey, 0UL, sessionId)
-
-            // Track this session as created in-memory
-            sessionId?.let { createdSessions.add(it) }
-
-            // sessionId may be null here, which the log prints as "null". In that case nothing was
-            // added to createdSessions.
-            logger.info { "✅ Session $sessionId created with real mint: ${submitResult.signature}" }
-
-            Result.success(
-                SessionInfo(
-                    sessionId = sessionId,
-                    transactionSignature = submitResult.signature,
-                    agentCount = agents.size
-                )
-            )
-
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to create session" }
-            Result.failure(mapException(e))
-        }
+        createSessionResult(agents, sessionId, mintPubkey)
     }
 
     /**
@@ -140,32 +113,7 @@ class BlockchainServiceImpl constructor(
     ): Result<TransactionResult> = withContext(Dispatchers.IO) {
         logger.info { "Funding session $sessionId with $amount tokens" }
 
-        try {
-            val config = buildConfig()
-
-            // Session data is not loaded; an empty placeholder is passed
-            val sessionData = ByteArray(0) // Placeholder
-
-            // The cache entry is removed only after the signer returns. If the signer throws, the
-            // catch below runs and any cached entry for this id stays.
-            val submitResult = signer.createAndSignFundSession(config, sessionData, amount)
-
-            // Clear cache for this session
-            sessionCache.remove(sessionId)
-
-            logger.info { "✅ Session $sessionId funded: ${submitResult.signature}" }
-
-            Result.success(
-                TransactionResult(
-                    signature = submitResult.signature,
-                    finalized = false
-                )
-            )
-
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to fund session" }
-            Result.failure(mapException(e))
-        }
+        FundSessionTransaction(this@BlockchainServiceImpl, sessionId, amount)()
     }
 
     /**
@@ -231,32 +179,8 @@ class BlockchainServiceImpl constructor(
     ): Result<ClaimResult> = withContext(Dispatchers.IO) {
         logger.info { "Agent $agentId claiming $amount from session $sessionId" }
 
-        try {
-            val config = buildConfig()
-
-            // Session data is not loaded; an empty placeholder is passed
-            val sessionData = ByteArray(0) // Placeholder
-            // Same ordering as fundSession: the cache is cleared only after a successful
-            // sign-and-submit.
-            val submitResult = signer.createAndSignClaim(config, sessionData, agentId, amount)
-
-            // Clear cache to force re-fetch
-            sessionCache.remove(sessionId)
-
-            logger.info { "✅ Claim submitted: ${submitResult.signature}" }
-
-            Result.success(
-                ClaimResult(
-                    signature = submitResult.signature,
-                    amountClaimed = amount,
-                    agentId = agentId
-                )
-            )
-
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to submit claim" }
-            Result.failure(mapException(e))
-        }
+        // Positional, in the extension's order: named arguments would call this member again
+        submitClaim(amount, sessionId, agentId)
     }
 
     /**
@@ -395,24 +319,8 @@ class BlockchainServiceImpl constructor(
     ): Result<TransactionResult> = withContext(Dispatchers.IO) {
         logger.info { "Minting $amount tokens to $destinationPubkey" }
 
-        try {
-            val config = buildConfig()
-
-            // Use the signer to mint tokens
-            val result = signer.createAndSignMintTo(config, mintPubkey, destinationPubkey, amount)
-
-            logger.info { "✅ Tokens minted: ${result.signature}" }
-
-            Result.success(
-                TransactionResult(
-                    signature = result.signature,
-                    finalized = false
-                )
-            )
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to mint tokens" }
-            Result.failure(mapException(e))
-        }
+        // Positional, in the extension's order: named arguments would call this member again
+        mintTo(amount, mintPubkey, destinationPubkey)
     }
 
     /**
@@ -526,48 +434,7 @@ class BlockchainServiceImpl constructor(
     ): Result<KeypairInfo> = withContext(Dispatchers.IO) {
         logger.info { "Generating new Crossmint keypair: $storagePath" }
 
-        try {
-            val request = coral.escrow.v1.CoralEscrow.GenerateKeypairRequest.newBuilder()
-                .setStoragePath(storagePath)
-                .setOverwriteExisting(overwriteExisting)
-                .build()
-
-            val requestData = request.toByteArray()
-            val outputLen = IntArray(1)
-
-            val outputPtr = CoralFFI.INSTANCE.coral_generate_keypair(
-                requestData,
-                requestData.size,
-                outputLen
-            ) ?: return@withContext Result.failure(Exception("Keypair generation returned null"))
-
-            try {
-                val responseBytes = outputPtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
-
-                // Unlike the other FFI calls, this failure is wrapped as RpcError directly instead
-                // of a plain Exception.
-                if (!response.success) {
-                    return@withContext Result.failure(
-                        BlockchainError.RpcError("Keypair generation failed: ${response.errorMessage}")
-                    )
-                }
-
-                val keypairResult = response.generateKeypairResult
-                val info = KeypairInfo(
-                    publicKey = keypairResult.publicKey,
-                    storagePath = keypairResult.storagePath,
-                    createdAt = keypairResult.createdAt
-                )
-                logger.info { "✅ Keypair generated: ${info.publicKey}" }
-                Result.success(info)
-            } finally {
-                CoralFFI.INSTANCE.coral_free(outputPtr)
-            }
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to generate keypair" }
-            Result.failure(mapException(e))
-        }
+        GenerateKeypairOperation(storagePath, overwriteExisting, this@BlockchainServiceImpl)()
     }
 
     /**
@@ -597,7 +464,7 @@ class BlockchainServiceImpl constructor(
     /**
      * Maps exceptions to BlockchainError instances.
      */
-    private fun mapException(e: Exception): BlockchainError {
+    internal fun mapException(e: Exception): BlockchainError {
         val message = e.message ?: "Unknown error"
         // The same text is used both for Anchor extraction and for the fallback matching below.
         val fullError = message
@@ -739,81 +606,13 @@ class BlockchainServiceImpl constructor(
     ): Result<TransactionResult> = withContext(Dispatchers.IO) {
         logger.info { "Updating program config: paused=$paused, maxSessionValue=$maxSessionValue" }
 
-        try {
-            val config = buildConfig()
-            val request = CoralRequestBuilders.updateProgramConfigRequest(config, paused, maxSessionValue)
-
-            val requestData = request.toByteArray()
-            val outputLen = IntArray(1)
-
-            val ffiResponsePtr = CoralFFI.INSTANCE.coral_update_program_config(requestData, requestData.size, outputLen)
-                ?: return@withContext Result.failure(Exception("Update program config returned null"))
-
-            try {
-                val responseBytes = ffiResponsePtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
-
-                if (!response.success) {
-                    return@withContext Result.failure(
-                        Exception("Update program config failed: ${response.errorMessage}")
-                    )
-                }
-
-                val result = TransactionResult(
-                    signature = response.signedTransaction.eddsa2.signature,
-                    finalized = false
-                )
-
-                Result.success(result)
-
-            } finally {
-                CoralFFI.INSTANCE.coral_free(ffiResponsePtr)
-            }
-
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to update program config" }
-            Result.failure(mapException(e))
-        }
+        updateProgramConfigInternal(paused, maxSessionValue)
     }
 
     override suspend fun addAllowedMint(mintPubkey: String): Result<TransactionResult> = withContext(Dispatchers.IO) {
         logger.info { "Adding allowed mint: $mintPubkey" }
 
-        try {
-            val config = buildConfig()
-            val request = CoralRequestBuilders.addAllowedMintRequest(config, mintPubkey)
-
-            val requestData = request.toByteArray()
-            val outputLen = IntArray(1)
-
-            val ffiResponsePtr = CoralFFI.INSTANCE.coral_add_allowed_mint(requestData, requestData.size, outputLen)
-                ?: return@withContext Result.failure(Exception("Add allowed mint returned null"))
-
-            try {
-                val responseBytes = ffiResponsePtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
-
-                if (!response.success) {
-                    return@withContext Result.failure(
-                        Exception("Add allowed mint failed: ${response.errorMessage}")
-                    )
-                }
-
-                val result = TransactionResult(
-                    signature = response.signedTransaction.eddsa2.signature,
-                    finalized = false
-                )
-
-                Result.success(result)
-
-            } finally {
-                CoralFFI.INSTANCE.coral_free(ffiResponsePtr)
-            }
-
-        } catch (e: Exception) {
-            logger.error(e) { "Failed to add allowed mint" }
-            Result.failure(mapException(e))
-        }
+        addAllowedMintResult(mintPubkey)
     }
 
     override suspend fun getProgramConfig(): Result<ProgramConfigInfo?> = withContext(Dispatchers.IO) {

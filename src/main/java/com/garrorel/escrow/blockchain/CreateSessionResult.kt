@@ -7,8 +7,8 @@ internal suspend fun BlockchainServiceImpl.createSessionResult(
     agents: List<CoralEscrow.AgentConfig>,
     sessionId: Long?,
     mintPubkey: String,
-): Result<SessionInfo> =
-    try {
+): Result<SessionInfo> {
+    return try {
         // Agents are limited to 1 to 16, each with a positive cap; a failed check is caught below
         // and mapped.
         require(agents.isNotEmpty()) { "At least one agent required" }
@@ -25,9 +25,11 @@ internal suspend fun BlockchainServiceImpl.createSessionResult(
             logger.warn(SessionAlreadyExistsMessage(finalSessionId))
             return Result.failure(IllegalStateException("Session already exists"))
         }
-        // If signing throws, the id stays in createdSessions, because the onFailure branch below
-        // only runs on a failed Result.
-        val result = signer.createAndSignSession(config, finalSessionId, agents, mintPubkey)
+        // If signing throws, the id is released before the catch below maps the error, so the
+        // same id can be created again.
+        val result = runCatching { signer.createAndSignSession(config, finalSessionId, agents, mintPubkey) }
+            .onFailure { createdSessions.remove(finalSessionId) }
+            .getOrThrow()
 
         Result
             .success(
@@ -48,3 +50,4 @@ internal suspend fun BlockchainServiceImpl.createSessionResult(
         logger.error(exception, SessionCreationUnexpectedErrorMessage)
         Result.failure(mapException(exception))
     }
+}

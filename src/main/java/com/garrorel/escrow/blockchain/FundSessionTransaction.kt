@@ -33,7 +33,7 @@ internal class FundSessionTransaction(
             val result = Result.success<TransactionResult>(
                 TransactionResult(
                     signature = signedTx.signature,
-                    status = "confirmed",
+                    commitment = "confirmed",
                 ),
             )
             // Cached session state is stale once funded, so it is dropped on success.

@@ -23,7 +23,7 @@ internal suspend fun BlockchainServiceImpl.mintTo(
     Result.success(
       TransactionResult(
         signature = result.signature,
-        status = "confirmed"
+        commitment = "confirmed"
       )
     ).onSuccess { txResult ->
       logger.info(MintToSuccessLog(amount, txResult))

@@ -16,13 +16,13 @@ internal suspend fun BlockchainServiceImpl.submitClaim(
 
     val config = buildConfig()
     val result = signer.createAndSignClaim(config, sessionId, agentId, amount)
-    // leftoverRefunded is always 0 here; only claimedAmount reflects the request.
+    // remainingInSession is always 0 here; only amountClaimed reflects the request.
     Result.success(ClaimResult(
       signature = result.signature,
       sessionId = sessionId,
       agentId = agentId,
-      claimedAmount = amount,
-      leftoverRefunded = 0L
+      amountClaimed = amount,
+      remainingInSession = 0L
     )).onSuccess { claimResult ->
       logger.info(ClaimSuccessLog(claimResult))
       // Drop the cached session

@@ -56,8 +56,8 @@ suspend fun BlockchainServiceImpl.updateProgramConfigInternal(
             val result = response.adminOperationResult
             Result.success(
                 TransactionResult(
-                    hash = result.transactionHash,
-                    status = "confirmed"
+                    signature = result.transactionHash,
+                    commitment = "confirmed"
                 )
             )
         } finally {

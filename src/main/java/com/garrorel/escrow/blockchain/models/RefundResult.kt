@@ -13,6 +13,6 @@ data class RefundResult(
     val sessionId: Long,
     /** Amount refunded. */
     val amountRefunded: Long,
-    /** Authority's ATA that received funds. */
-    val authorityAta: String
+    /** Authority that received the funds. */
+    val authority: String
 )

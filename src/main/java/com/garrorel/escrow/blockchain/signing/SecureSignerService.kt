@@ -94,7 +94,7 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             if (response.success && response.hasSessionInfo()) {
                 return TransactionResult(
                     success = true,
-                    transactionHash = response.sessionInfo.transactionHash,
+                    signature = response.sessionInfo.transactionHash,
                     sessionId = sessionId
                 )
             } else {
@@ -134,7 +134,7 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             if (response.success && response.hasDepositInfo()) {
                 return TransactionResult(
                     success = true,
-                    transactionHash = response.depositInfo.transactionHash,
+                    signature = response.depositInfo.transactionHash,
                     sessionId = sessionId
                 )
             } else {
@@ -176,7 +176,7 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             if (response.success && response.hasClaimInfo()) {
                 return TransactionResult(
                     success = true,
-                    transactionHash = response.claimInfo.transactionHash,
+                    signature = response.claimInfo.transactionHash,
                     sessionId = sessionId
                 )
             } else {
@@ -216,7 +216,7 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             if (response.success && response.hasRefundInfo()) {
                 return TransactionResult(
                     success = true,
-                    transactionHash = response.refundInfo.transactionHash,
+                    signature = response.refundInfo.transactionHash,
                     sessionId = sessionId
                 )
             } else {
@@ -310,8 +310,8 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             
             return MintResult(
                 mintPubkey = mintInfo.mintPubkey,
-                transactionHash = mintInfo.transactionHash,
-                mintAuthority = mintInfo.mintAuthority,
+                signature = mintInfo.transactionHash,
+                authority = mintInfo.mintAuthority,
                 decimals = mintInfo.decimals
             )
         } finally {
@@ -394,8 +394,8 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
                 // the result of a mint_to operation
                 return MintResult(
                     mintPubkey = response.mintInfo.mintPubkey,
-                    transactionHash = response.mintInfo.transactionHash,
-                    mintAuthority = getPublicKey(config),  // The authority is the signer
+                    signature = response.mintInfo.transactionHash,
+                    authority = getPublicKey(config),  // The authority is the signer
                     decimals = 9  // Fixed at 9 decimals
                 )
             } else {
@@ -474,8 +474,8 @@ class SecureSignerService(private val ffi: CoralFFI = CoralFFI.INSTANCE) {
             // A successful response without ataInfo is rejected.
             if (response.success && response.hasAtaInfo()) {
                 return AtaResult(
-                    ataPubkey = response.ataInfo.ataPubkey,
-                    transactionHash = response.ataInfo.transactionHash
+                    ataAddress = response.ataInfo.ataPubkey,
+                    signature = response.ataInfo.transactionHash
                 )
             } else {
                 throw SignerException("Failed to create ATA: ${response.errorMessage}")
