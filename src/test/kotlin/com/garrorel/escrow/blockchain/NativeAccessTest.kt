@@ -1,0 +1,43 @@
+package com.garrorel.escrow.blockchain
+
+import com.garrorel.escrow.blockchain.builders.CoralRequestBuilders
+import com.garrorel.escrow.blockchain.ffi.CoralFFI
+import com.garrorel.escrow.blockchain.utils.ProtobufUtils
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class NativeAccessTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @Test
+    fun `raw requests go through ProtobufUtils`() = runBlocking<Unit> {
+        val key = TestKeys.create(dir.resolve("authority.json").toString())
+        val config = CoralRequestBuilders.config("native-access-test", signerFilePath = key.storagePath)
+        val credentials = CoralRequestBuilders.credentials(ByteArray(64), key.publicKey)
+
+        val mint = ProtobufUtils.createMint(CoralRequestBuilders.generateMintRequest(config, credentials)).getOrThrow()
+        assertEquals(key.publicKey, mint.mintAuthority)
+        val ata = ProtobufUtils.createATA(
+            CoralRequestBuilders.createAtaRequest(config, credentials, mint.mintPubkey, key.publicKey)
+        ).getOrThrow()
+        assertTrue(ata.ataPubkey.isNotBlank())
+
+        val refused = ProtobufUtils.createATA(
+            CoralRequestBuilders.createAtaRequest(config, credentials, "UnknownMint", key.publicKey)
+        )
+        assertTrue(refused.exceptionOrNull()!!.message!!.startsWith("coral_create_ata failed"))
+    }
+
+    @Test
+    fun `the native library is found through jna library path`() {
+        assertTrue(CoralFFI.isAvailable())
+        val diagnostics = CoralFFI.getDiagnostics()
+        assertTrue(diagnostics.contains("System property (jna.library.path): ${System.getProperty("jna.library.path")}"))
+        assertTrue(diagnostics.contains("File exists: true"))
+    }
+}
