@@ -155,7 +155,6 @@ struct Ledger {
         return account;
     }
 
-
     void require_config() const {
         require(configured, Refused("Program config account may not be initialized"));
     }
@@ -213,10 +212,13 @@ std::string signer_pubkey(const Config& config, Ledger& ledger) {
 
 // Signs an accepted transaction: the request bytes and the ledger's count of transactions, which
 // stands for the recent blockhash that makes each one unique.
+std::string sign_with(const Key& key, const google::protobuf::Message& request, Ledger& ledger) {
+    return key.sign(request.SerializeAsString() + std::to_string(ledger.transactions++));
+}
+
 template <class Request>
 std::string sign(const Request& request, Ledger& ledger) {
-    std::string message = request.SerializeAsString() + std::to_string(ledger.transactions++);
-    return signer_key(request.config(), ledger).sign(message);
+    return sign_with(signer_key(request.config(), ledger), request, ledger);
 }
 
 uint8_t* reply(const CoralResponse& response, int32_t* output_len) {
@@ -495,6 +497,6 @@ CORAL_EXPORT(coral_register_crossmint_device) {
         Key device = load_key(crossmint.device_keypair_path());
         require(!crossmint.api_key().empty(), program_error("Unauthorized"));
         ledger.devices[crossmint.wallet_address()] = device.pubkey;
-        answer->set_signer_pubkey(device.sign(config.SerializeAsString() + std::to_string(ledger.transactions++)));
+        answer->set_signer_pubkey(sign_with(device, config, ledger));
     });
 }
