@@ -333,12 +333,9 @@ class BlockchainServiceImpl constructor(
      */
     override suspend fun isHealthy(): Boolean {
         return try {
-            // Simple health check - try to get a session
-            val testSessionId = System.currentTimeMillis()
-            // getSession reports problems through Result, not exceptions, so this returns true
-            // whenever no exception escapes.
-            getSession(testSessionId)
-            true
+            // Simple health check - read the program config through the native library and the
+            // RPC node; it reports problems through Result, so its outcome is the answer.
+            getProgramConfig().isSuccess
         } catch (e: Exception) {
             logger.error { "Health check failed: ${e.message}" }
             false

@@ -2,7 +2,11 @@ package com.garrorel.escrow.blockchain
 
 import com.garrorel.escrow.blockchain.builders.CoralRequestBuilders
 import com.garrorel.escrow.blockchain.ffi.CoralFFI
+import com.garrorel.escrow.blockchain.ffi.NativeLibraryLoader
 import com.garrorel.escrow.blockchain.utils.ProtobufUtils
+import java.io.File
+import java.net.URLClassLoader
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -39,5 +43,29 @@ class NativeAccessTest {
         val diagnostics = CoralFFI.getDiagnostics()
         assertTrue(diagnostics.contains("System property (jna.library.path): ${System.getProperty("jna.library.path")}"))
         assertTrue(diagnostics.contains("File exists: true"))
+    }
+
+    @Test
+    fun `a library packed in the JAR is extracted on the first load`() {
+        val libDir = System.getProperty("jna.library.path")
+        val resourcePath = CoralFFI.getDiagnostics().lines().first { it.startsWith("Resource path: ") }
+        val packed = dir.resolve("jar" + resourcePath.removePrefix("Resource path: "))
+        Files.createDirectories(packed.parent)
+        Files.copy(Path.of(libDir, packed.fileName.toString()), packed)
+
+        // A class loader of its own gives a loader that has not loaded yet, with the packed library
+        val classpath = listOf(NativeLibraryLoader::class.java, KotlinVersion::class.java)
+            .map { it.protectionDomain.codeSource.location } + dir.resolve("jar").toUri().toURL()
+        URLClassLoader(classpath.toTypedArray(), ClassLoader.getPlatformClassLoader()).use { jar ->
+            val loader = jar.loadClass(NativeLibraryLoader::class.java.name)
+            System.clearProperty("jna.library.path")
+            try {
+                val path = loader.getMethod("load").invoke(loader.getField("INSTANCE").get(null)) as String
+                assertTrue(File(path, packed.fileName.toString()).exists())
+                assertEquals(path, System.getProperty("jna.library.path"))
+            } finally {
+                System.setProperty("jna.library.path", libDir)
+            }
+        }
     }
 }

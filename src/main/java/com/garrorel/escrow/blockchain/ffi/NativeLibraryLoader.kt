@@ -159,16 +159,19 @@ object NativeLibraryLoader {
      * Load the native library with fallback strategies.
      * Returns the path where the library should be loaded from.
      */
+    @Synchronized
     fun load(): String {
-        // Only the first caller searches and sets the property; later and concurrent callers read
-        // the property, which may not be set yet while the first call is still running.
-        if (loaded.compareAndSet(false, true)) {
+        // Only the first caller searches and sets the property; concurrent callers wait for it,
+        // and later callers read the property. The flag is set after the search, which it would
+        // otherwise cut short.
+        if (!loaded.get()) {
             val libPath = getLibraryPath()
             
             if (libPath.isNotEmpty()) {
                 // Set the system property for JNA if we found a custom path
                 System.setProperty("jna.library.path", libPath)
             }
+            loaded.set(true)
             
             return libPath
         }
@@ -192,7 +195,7 @@ object NativeLibraryLoader {
             } else {
                 // Try to find in resources
                 val platform = detectPlatform()
-                NativeLibraryLoader::class.java.getResourceAsStream(platform.resourcePath) != null
+                NativeLibraryLoader::class.java.getResource(platform.resourcePath) != null
             }
         } catch (e: Exception) {
             // Any failure, including an unsupported OS, counts as not available instead of
@@ -229,7 +232,7 @@ object NativeLibraryLoader {
         sb.appendLine()
         
         // Check JAR resources
-        val resourceExists = NativeLibraryLoader::class.java.getResourceAsStream(platform.resourcePath) != null
+        val resourceExists = NativeLibraryLoader::class.java.getResource(platform.resourcePath) != null
         sb.appendLine("JAR resource: ${if (resourceExists) "found" else "not found"}")
         sb.appendLine()
         
