@@ -11,8 +11,10 @@ import com.garrorel.escrow.blockchain.models.RefundResult
 import com.garrorel.escrow.blockchain.models.Session
 import com.garrorel.escrow.blockchain.models.SessionAgent
 import com.garrorel.escrow.blockchain.models.SessionInfo
+import com.garrorel.escrow.blockchain.models.SignerConfig
 import com.garrorel.escrow.blockchain.models.TransactionResult
 import com.garrorel.escrow.blockchain.signing.SecureSignerService
+import com.google.protobuf.ByteString
 import coral.escrow.v1.CoralEscrow
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -23,10 +25,10 @@ import mu.KotlinLogging
 /**
  * Implementation of BlockchainService using JNA FFI to call the native Coral library.
  */
-class BlockchainServiceImpl constructor(
+class BlockchainServiceImpl(
     private val rpcUrl: String,
     private val commitment: String = "confirmed",
-    private val signerConfig: com.garrorel.escrow.blockchain.models.SignerConfig? = null
+    private val signerConfig: SignerConfig? = null
 ) : BlockchainService {
 
     /**
@@ -85,10 +87,10 @@ class BlockchainServiceImpl constructor(
     internal fun buildConfig() = CoralRequestBuilders.config(
         rpcUrl = rpcUrl,
         commitment = commitment,
-        signerFilePath = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.File)?.path,
-        signerEnvVar = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Environment)?.varName,
-        crossmintConfig = signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Crossmint,
-        ledgerIndex = (signerConfig as? com.garrorel.escrow.blockchain.models.SignerConfig.Ledger)?.derivationIndex
+        signerFilePath = (signerConfig as? SignerConfig.File)?.path,
+        signerEnvVar = (signerConfig as? SignerConfig.Environment)?.varName,
+        crossmintConfig = signerConfig as? SignerConfig.Crossmint,
+        ledgerIndex = (signerConfig as? SignerConfig.Ledger)?.derivationIndex
     )
 
     /**
@@ -373,7 +375,7 @@ class BlockchainServiceImpl constructor(
             try {
                 // Parse response
                 val responseBytes = outputPtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
+                val response = CoralEscrow.CoralResponse.parseFrom(responseBytes)
 
                 if (!response.success) {
                     return@withContext Result.failure(
@@ -445,9 +447,6 @@ class BlockchainServiceImpl constructor(
      * Get cache statistics
      */
     fun getCacheStats(): Map<String, Any> {
-        // now is computed but not used; each entry compares against its own clock read in
-        // isExpired.
-        val now = System.currentTimeMillis()
         // Counted on a live concurrent map, so size and expired may reflect slightly different
         // moments. In that case "active" can be off by the entries that changed in between.
         val expired = sessionCache.values.count { it.isExpired() }
@@ -463,15 +462,12 @@ class BlockchainServiceImpl constructor(
      */
     internal fun mapException(e: Exception): BlockchainError {
         val message = e.message ?: "Unknown error"
-        // The same text is used both for Anchor extraction and for the fallback matching below.
-        val fullError = message
-
         // First, try to extract human-readable Anchor error message
-        val anchorErrorMsg = extractAnchorErrorMessage(fullError)
+        val anchorErrorMsg = extractAnchorErrorMessage(message)
         // A matched Anchor message takes priority. The fallback patterns below are not tried, even
         // if they would match the full text.
         if (anchorErrorMsg != null) {
-            return categorizeAnchorError(anchorErrorMsg, fullError)
+            return categorizeAnchorError(anchorErrorMsg, message)
         }
 
         // Fallback to pattern matching on the full error string
@@ -555,8 +551,8 @@ class BlockchainServiceImpl constructor(
             val config = buildConfig()
 
             // Create request with dummy credentials
-            val dummyCredentials = coral.escrow.v1.CoralEscrow.Credentials.newBuilder()
-                .setPayerKeypair(com.google.protobuf.ByteString.EMPTY)
+            val dummyCredentials = CoralEscrow.Credentials.newBuilder()
+                .setPayerKeypair(ByteString.EMPTY)
                 .setAuthorityPubkey("")
                 .build()
             val request = CoralRequestBuilders.initProgramConfigRequest(config, dummyCredentials, maxSessionValue)
@@ -569,7 +565,7 @@ class BlockchainServiceImpl constructor(
 
             try {
                 val responseBytes = outputPtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
+                val response = CoralEscrow.CoralResponse.parseFrom(responseBytes)
 
                 if (!response.success) {
                     return@withContext Result.failure(
@@ -627,7 +623,7 @@ class BlockchainServiceImpl constructor(
 
             try {
                 val responseBytes = ffiResponsePtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
+                val response = CoralEscrow.CoralResponse.parseFrom(responseBytes)
 
                 if (!response.success) {
                     // Uninitialized config account - return null instead of failure
@@ -673,7 +669,7 @@ class BlockchainServiceImpl constructor(
         logger.info { "Checking if mint is allowed: $mintPubkey" }
 
         try {
-            val request = coral.escrow.v1.CoralEscrow.CheckMintAllowedRequest.newBuilder()
+            val request = CoralEscrow.CheckMintAllowedRequest.newBuilder()
                 .setConfig(buildConfig())
                 .setMintPubkey(mintPubkey)
                 .build()
@@ -686,7 +682,7 @@ class BlockchainServiceImpl constructor(
 
             try {
                 val responseBytes = ffiResponsePtr.getByteArray(0, outputLen[0])
-                val response = coral.escrow.v1.CoralEscrow.CoralResponse.parseFrom(responseBytes)
+                val response = CoralEscrow.CoralResponse.parseFrom(responseBytes)
 
                 if (!response.success) {
                     return@withContext Result.failure(
