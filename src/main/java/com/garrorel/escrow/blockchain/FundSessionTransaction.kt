@@ -2,8 +2,6 @@ package com.garrorel.escrow.blockchain
 
 import com.garrorel.escrow.blockchain.models.TransactionResult
 
-// ==================== FUND SESSION OPERATION ====================
-
 /**
  * Fund an existing escrow session (deposits funds)
  * Creates and signs the deposit transaction locally
@@ -30,7 +28,7 @@ internal class FundSessionTransaction(
 
             // Status is set to "confirmed" right after local signing; nothing here waits for
             // network confirmation.
-            val result = Result.success<TransactionResult>(
+            val result = Result.success(
                 TransactionResult(
                     signature = signedTx.signature,
                     commitment = "confirmed",

@@ -27,7 +27,6 @@ internal class GenerateKeypairOperation(
 
             // Out-parameter the native call fills with the response length; it starts at zero.
             val outputLenRef = IntArray(1)
-            outputLenRef[0] = 0
             // A null pointer means no buffer was allocated, so it returns before the finally that
             // frees it.
             val resultPtr = CoralFFI.INSTANCE.coral_generate_keypair(
